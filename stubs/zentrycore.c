@@ -150,8 +150,14 @@ JNIEXPORT jstring JNICALL Java_com_galterix_zentry_ZentryVpnService_nativeGetRou
         }
         cJSON *allowed;
         cJSON_ArrayForEach(allowed, cJSON_GetObjectItemCaseSensitive(config, "allowedIps")) {
-            if (cJSON_IsString(allowed) && strchr(allowed->valuestring, '/'))
-                cJSON_AddItemToArray(included, cJSON_CreateString(allowed->valuestring));
+            const char *cidr = cJSON_IsString(allowed) ? allowed->valuestring : "";
+            const char *slash = strchr(cidr, '/');
+            if (!slash) continue;
+            char *end, route[80];
+            long prefix = strtol(slash + 1, &end, 10);
+            if (end == slash + 1 || *end) prefix = 32; /* the service's default prefix */
+            snprintf(route, sizeof route, "%.*s/%ld", (int) (slash - cidr), cidr, prefix);
+            cJSON_AddItemToArray(included, cJSON_CreateString(route));
         }
     }
     return replyJson(env, json);
