@@ -8,10 +8,10 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.webkit.JsResult
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.galterix.zentry.stubs.webRequest
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -41,15 +41,6 @@ class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test
     fun launchLoadsThePageWithTheBridge() {
         launch()
@@ -60,10 +51,10 @@ class MainActivityTest {
     @Test
     fun thePageIsServedFromAssetsAndOtherHostsAreNot() {
         launch()
-        val page = webView.webViewClient.shouldInterceptRequest(null, request(pageUrl))
+        val page = webView.webViewClient.shouldInterceptRequest(null, webRequest(pageUrl))
         assertEquals("text/html", page!!.mimeType)
         assertArrayEquals(File("src/main/assets/www/index.html").readBytes(), page.data.readBytes())
-        assertNull(webView.webViewClient.shouldInterceptRequest(null, request("http://example.com/assets/www/index.html")))
+        assertNull(webView.webViewClient.shouldInterceptRequest(null, webRequest("http://example.com/assets/www/index.html")))
     }
 
     @Test
@@ -81,7 +72,7 @@ class MainActivityTest {
         assertEquals("window.IS_ZENTRY_ANDROID_NATIVE = true;", webView.lastEvaluatedJavascript)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zentry://second")))
         assertTrue(webView.lastEvaluatedJavascript.contains(JSONObject.quote("zentry://second")))
-        assertTrue(webView.webViewClient.shouldOverrideUrlLoading(null, request("zentry://third")))
+        assertTrue(webView.webViewClient.shouldOverrideUrlLoading(null, webRequest("zentry://third")))
         assertTrue(webView.lastEvaluatedJavascript.contains(JSONObject.quote("zentry://third")))
     }
 
@@ -115,10 +106,10 @@ class MainActivityTest {
     @Test
     fun webLinksOfOtherHostsOpenOutsideTheWebView() {
         launch()
-        assertTrue(webView.webViewClient.shouldOverrideUrlLoading(null, request("https://example.com/help")))
+        assertTrue(webView.webViewClient.shouldOverrideUrlLoading(null, webRequest("https://example.com/help")))
         assertEquals("https://example.com/help", shadowOf(activity).nextStartedActivity.dataString)
         for (url in listOf(pageUrl, "http://localhost:8080/", "http://127.0.0.1/")) {
-            assertFalse(webView.webViewClient.shouldOverrideUrlLoading(null, request(url)))
+            assertFalse(webView.webViewClient.shouldOverrideUrlLoading(null, webRequest(url)))
         }
         assertNull(shadowOf(activity).nextStartedActivity)
 

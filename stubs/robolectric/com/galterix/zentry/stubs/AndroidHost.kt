@@ -1,11 +1,14 @@
 // Stand-in for the part of Android that Robolectric leaves to its caller: it answers the VPN
 // consent request as the user would, and delivers each Intent that the activity started for
-// ZentryVpnService to one service, created once, then given a start command for each.
+// ZentryVpnService to one service, created once, then given a start command for each. webRequest
+// is the request that a WebView hands to its WebViewClient.
 package com.galterix.zentry.stubs
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import com.galterix.zentry.ZentryVpnService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -37,4 +40,13 @@ class AndroidHost(private val activity: Activity) {
         shadowOf(Looper.getMainLooper()).idle()
         return delivered
     }
+}
+
+fun webRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
