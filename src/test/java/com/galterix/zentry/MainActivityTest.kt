@@ -79,7 +79,7 @@ class MainActivityTest {
     @Test
     fun networkChangesReachThePageAndAVpnIsNotOnline() {
         launch()
-        val manager = activity.getSystemService(ConnectivityManager::class.java)
+        val manager = activity.getSystemService(ConnectivityManager::class.java)!!
         val callback = shadowOf(manager).networkCallbacks.single()
         val network = manager.activeNetwork!!
         fun use(transport: Int) = shadowOf(manager).setNetworkCapabilities(network,

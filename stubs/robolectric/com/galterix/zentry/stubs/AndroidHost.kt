@@ -31,6 +31,7 @@ class AndroidHost(private val activity: Activity) {
         val delivered = mutableListOf<Intent>()
         while (true) {
             val intent = shadowOf(activity).nextStartedService ?: break
+            @Suppress("DEPRECATION")
             val controller = service?.withIntent(intent)
                 ?: Robolectric.buildService(ZentryVpnService::class.java, intent).create()
             service = controller
