@@ -1,7 +1,7 @@
 package com.galterix.zentry
 
 import android.app.Activity
-import android.net.VpnService
+import android.content.Intent
 import android.webkit.WebView
 import com.android.internal.net.VpnConfig
 import com.galterix.zentry.stubs.AndroidHost
@@ -171,7 +171,7 @@ class ZentryVpnServiceTest {
         // A start without config does nothing; a config without virtualIp stops the tunnel.
         connect(config)
         val builder = ShadowVpnServiceBuilder.established
-        activity.startService(android.content.Intent(activity, ZentryVpnService::class.java))
+        activity.startService(Intent(activity, ZentryVpnService::class.java))
         host.deliverServiceIntents()
         assertEquals("connected", status().getString("state"))
         connect(JSONObject().put("mtu", 1400))

@@ -31,16 +31,18 @@ class ZentryHost {
         val page = webView.webViewClient.shouldInterceptRequest(null, webRequest(url))
         println("loaded $url; the asset loader serves " +
             (page?.let { "${it.mimeType}, ${it.data.readBytes().size} bytes" } ?: "nothing"))
+        var script: String? = null
+        fun showScript() {
+            if (webView.lastEvaluatedJavascript == script) return
+            script = webView.lastEvaluatedJavascript
+            println("page <- $script")
+        }
         webView.webViewClient.onPageFinished(null, url)
+        showScript()
 
         val host = AndroidHost(activity)
         val bridge = webView.getJavascriptInterface("ZentryNativeBridge")
-        var script: String? = null
         for (line in File(System.getProperty("zentry.calls")).readLines().filter { it.isNotBlank() }) {
-            if (webView.lastEvaluatedJavascript != script) {
-                script = webView.lastEvaluatedJavascript
-                println("page <- $script")
-            }
             val name = line.trim().substringBefore(' ')
             val args = listOfNotNull(line.trim().substringAfter(' ', "").ifEmpty { null })
             val method = bridge.javaClass.methods.firstOrNull {
@@ -55,7 +57,7 @@ class ZentryHost {
             if (method.returnType != Void.TYPE) println(result)
             host.answerConsent(Activity.RESULT_OK)
             host.deliverServiceIntents()
+            showScript()
         }
-        if (webView.lastEvaluatedJavascript != script) println("page <- ${webView.lastEvaluatedJavascript}")
     }
 }
