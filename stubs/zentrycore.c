@@ -2,7 +2,8 @@
  * Stand-in for libzentrycore, the product's native tunnel engine, which is not rebuilt here.
  * It gives the seven JNI functions that ZentryVpnService declares. It keeps what it is handed
  * (the TUN descriptor, the config JSON, the user token) and answers from that state; it moves
- * no packets and talks to no gateway. JSON through Debian's cJSON (libcjson-dev).
+ * no packets and talks to no gateway. A start while a tunnel runs is refused and changes nothing.
+ * JSON through Debian's cJSON (libcjson-dev).
  */
 #include <fcntl.h>
 #include <stdio.h>
@@ -66,7 +67,10 @@ JNIEXPORT jstring JNICALL Java_com_galterix_zentry_ZentryVpnService_nativeStartT
     cJSON *parsed = cJSON_Parse(text);
     (*env)->ReleaseStringUTFChars(env, configJSON, text);
     if (!parsed) return reply(env, "error: config is not JSON");
-    stop();
+    if (config) {
+        cJSON_Delete(parsed);
+        return reply(env, "error: tunnel already running");
+    }
     tunFd = fd;
     config = parsed;
     char result[64];

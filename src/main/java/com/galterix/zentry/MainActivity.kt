@@ -1,5 +1,6 @@
 package com.galterix.zentry
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.ConnectivityManager
@@ -355,7 +356,11 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             Log.e(TAG, "Failed to launch Custom Tabs, falling back to VIEW intent", e)
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(browserIntent)
+            try {
+                startActivity(browserIntent)
+            } catch (e: ActivityNotFoundException) {
+                Log.e(TAG, "No app can open $url", e)
+            }
         }
     }
 
@@ -620,11 +625,12 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // The fallback runs when the per-PID read threw or returned no lines. It reads at
-                // most 100 lines: all levels for tags starting with Zentry, and Info and above for
+                // most 100 lines: all levels for the app's own Zentry tags, and Info and above for
                 // every other tag.
                 if (capturedCount == 0) {
                     try {
-                        val proc = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-v", "time", "-t", "100", "Zentry*:V", "*:I"))
+                        val proc = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-v", "time", "-t", "100",
+                            "ZentryMainActivity:V", "ZentryVpnService:V", "ZentryWebView:V", "*:I"))
                         process.set(proc)
                         val reader = java.io.BufferedReader(java.io.InputStreamReader(proc.inputStream))
                         var line: String?

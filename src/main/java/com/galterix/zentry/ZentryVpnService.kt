@@ -74,7 +74,7 @@ class ZentryVpnService : VpnService() {
      */
     @Synchronized
     private fun startVpnInternal(configJSON: String) {
-        if (vpnInterface != null) {
+        if (vpnInterface != null || isTunnelActive) {
             Log.w(TAG, "VPN interface already established, stopping previous session first")
             stopVpnInternal()
         }

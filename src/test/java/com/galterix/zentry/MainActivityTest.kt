@@ -115,6 +115,11 @@ class MainActivityTest {
 
         bridge.openBrowser("https://example.org/")
         assertEquals("https://example.org/", shadowOf(activity).nextStartedActivity.dataString)
+
+        // With no app to open a link, the failed fallback is caught and the activity stays up.
+        shadowOf(activity.application).checkActivities(true)
+        bridge.openBrowser("https://example.net/")
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -96,6 +96,10 @@ class ZentryVpnServiceTest {
         val probe = JSONObject(bridge.probeStatus())
         assertEquals("connected", probe.getString("state"))
         assertTrue(probe.getBoolean("fdOpen"))
+
+        // A second connect stops the running tunnel before the core starts the new one.
+        connect(JSONObject().put("virtualIp", "100.64.0.8"))
+        assertEquals("100.64.0.8", status().getString("virtualIp"))
     }
 
     @Test
