@@ -369,7 +369,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun startVpnServiceInternal(configJson: String) {
         val intent = Intent(this, ZentryVpnService::class.java).apply {
-            action = "com.galterix.zentry.CONNECT"
+            action = ZentryVpnService.ACTION_CONNECT
             putExtra("config", configJson)
         }
         startService(intent)
@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity() {
         fun stopVpn() {
             runOnUiThread {
                 val intent = Intent(this@MainActivity, ZentryVpnService::class.java).apply {
-                    action = "com.galterix.zentry.DISCONNECT"
+                    action = ZentryVpnService.ACTION_DISCONNECT
                 }
                 startService(intent)
             }
@@ -572,7 +572,7 @@ class MainActivity : AppCompatActivity() {
                 val formattedTx = if (tx > 0) "%.2f KB".format(tx.toDouble() / 1024.0) else "0 KB"
 
                 // 记录本次日志抓取请求
-                Log.i("ZentryMainActivity", "[$timestamp] Log snapshot requested by user. PID: $pid, UID: $uid, Rx: $formattedRx, Tx: $formattedTx")
+                Log.i(TAG, "[$timestamp] Log snapshot requested by user. PID: $pid, UID: $uid, Rx: $formattedRx, Tx: $formattedTx")
 
                 // 1. 设备与软件概览信息头
                 builder.append("=== ZENTRY 客户端运行与引擎日志 ===\n")
@@ -616,7 +616,7 @@ class MainActivity : AppCompatActivity() {
                     reader.close()
                     proc.waitFor()
                 } catch (e: Exception) {
-                    Log.w("ZentryMainActivity", "Failed reading logcat with --pid: ${e.message}")
+                    Log.w(TAG, "Failed reading logcat with --pid: ${e.message}")
                     // 进程范围读取失败时总是回退到系统范围读取
                     capturedCount = 0
                 } finally {
