@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun currentOnlineState(): Boolean {
-        val cm = getSystemService(CONNECTIVITY_SERVICE) as? android.net.ConnectivityManager ?: return false
+        val cm = getSystemService(CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
         val active = cm.activeNetwork
         if (active != null) {
             val caps = cm.getNetworkCapabilities(active)
@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
                     notifyNetworkChange(currentOnlineState())
                 }
 
-                override fun onCapabilitiesChanged(network: Network, caps: android.net.NetworkCapabilities) {
+                override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
                     notifyNetworkChange(currentOnlineState())
                 }
             }
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
             // unregister. Exceptions raised there are caught and logged.
             networkCallback = callback
             val request = android.net.NetworkRequest.Builder()
-                .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build()
             cm.registerNetworkCallback(request, callback)
         } catch (e: Throwable) {
@@ -479,7 +479,7 @@ class MainActivity : AppCompatActivity() {
             if (tx < 0) tx = 0L
 
             return try {
-                val json = org.json.JSONObject(status)
+                val json = JSONObject(status)
                 // Native byte counters win when present and non-zero. A missing or zero value is
                 // replaced with this UID's TrafficStats total. If the status is not valid JSON,
                 // the raw native string is returned unchanged.
@@ -505,7 +505,7 @@ class MainActivity : AppCompatActivity() {
             if (tx < 0) tx = 0L
 
             return try {
-                val json = org.json.JSONObject(status)
+                val json = JSONObject(status)
                 if (!json.has("rxBytes") || json.optLong("rxBytes", 0L) == 0L) {
                     json.put("rxBytes", rx)
                 }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.util.Log
-import org.json.JSONArray
 import org.json.JSONObject
 
 class ZentryVpnService : VpnService() {
